@@ -1,0 +1,5 @@
+package info.callavo.neshanmap_flutter;
+
+public final class R {
+  private R() {}
+}
