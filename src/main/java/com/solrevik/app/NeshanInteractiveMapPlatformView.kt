@@ -117,6 +117,7 @@ internal class NeshanInteractiveMapPlatformView(
             .setMyLocationButtonEnabled(false)
             .setMinZoomLevel(5f)
             .setMaxZoomLevel(18.5f)
+        tryDisableNeshanLogo()
 
         // Read as Number so either an int or a double from Dart is accepted; a missing or
         // non-numeric value uses the default.
