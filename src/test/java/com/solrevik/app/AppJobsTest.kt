@@ -1,8 +1,6 @@
 package com.solrevik.app
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import io.flutter.plugin.common.MethodCall
@@ -52,14 +50,6 @@ class AppJobsTest {
 
     private fun createMap(params: Map<String, Any?>? = mapOf("initialLat" to 35.7, "initialLng" to 51.4, "initialZoom" to 14.0)) =
         (createView(NeshanInteractiveMapViewFactory.VIEW_TYPE, params) as MapView).also { toDart.clear() }
-
-    /** Touch down at (x, y), held [heldMs], up at (x + [movedPx], y); the looper is left for the caller. */
-    private fun touch(view: View, x: Float, y: Float, heldMs: Long = 50, movedPx: Float = 0f) {
-        val downAt = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMs))
-        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + heldMs, MotionEvent.ACTION_UP, x + movedPx, y, 0))
-    }
 
     private fun tapSent(map: MapView, x: Float, y: Float): Pair<String, Any?> {
         val at = map.screenToWorld(ScreenPos(x, y))

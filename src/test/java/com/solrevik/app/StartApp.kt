@@ -52,7 +52,7 @@ class StartApp {
                     MethodCall(words[2], words.getOrNull(3)?.let(::parseJson)),
                     PrintingResult,
                 )
-                "tap" -> tap(lastView!!, words[1].toFloat(), words[2].toFloat(), words.getOrNull(3)?.toLong() ?: 50L)
+                "tap" -> touch(lastView!!, words[1].toFloat(), words[2].toFloat(), words.getOrNull(3)?.toLong() ?: 50L)
                 else -> println("  unknown step")
             }
             shadowOf(Looper.getMainLooper()).runToEndOfTasks()
@@ -77,13 +77,6 @@ class StartApp {
         override fun notImplemented() = println("  reply: not implemented")
     }
 
-    private fun tap(view: View, x: Float, y: Float, heldMs: Long) {
-        val downAt = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMs))
-        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + heldMs, MotionEvent.ACTION_UP, x, y, 0))
-    }
-
     private fun findMap(view: View?): MapView? =
         view as? MapView ?: (view as? ViewGroup)?.let { group ->
             (0 until group.childCount).firstNotNullOfOrNull { findMap(group.getChildAt(it)) }
@@ -98,4 +91,12 @@ class StartApp {
         JSONObject.NULL -> null
         else -> value
     }
+}
+
+/** Touch down at (x, y), held [heldMs], up at (x + [movedPx], y); the looper is left for the caller. */
+internal fun touch(view: View, x: Float, y: Float, heldMs: Long = 50, movedPx: Float = 0f) {
+    val downAt = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMs))
+    view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + heldMs, MotionEvent.ACTION_UP, x + movedPx, y, 0))
 }
