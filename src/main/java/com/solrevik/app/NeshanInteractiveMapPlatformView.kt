@@ -803,8 +803,6 @@ internal class NeshanInteractiveMapPlatformView(
                         val constructorParamType = ctor.parameterTypes[0]
                         when (constructorParamType) {
                             java.lang.Double.TYPE -> ctor.newInstance(x, y)
-                            java.lang.Double.TYPE -> ctor.newInstance(x, y)
-                            java.lang.Integer.TYPE -> ctor.newInstance(x.toInt(), y.toInt())
                             java.lang.Integer.TYPE -> ctor.newInstance(x.toInt(), y.toInt())
                             else -> ctor.newInstance(x.toFloat(), y.toFloat())
                         }
@@ -819,14 +817,8 @@ internal class NeshanInteractiveMapPlatformView(
                 when {
                     p0 == java.lang.Float.TYPE && p1 == java.lang.Float.TYPE ->
                         arrayOf(x.toFloat(), y.toFloat())
-                    p0 == java.lang.Float.TYPE && p1 == java.lang.Float.TYPE ->
-                        arrayOf(x.toFloat(), y.toFloat())
                     p0 == java.lang.Double.TYPE && p1 == java.lang.Double.TYPE ->
                         arrayOf(x, y)
-                    p0 == java.lang.Double.TYPE && p1 == java.lang.Double.TYPE ->
-                        arrayOf(x, y)
-                    p0 == java.lang.Integer.TYPE && p1 == java.lang.Integer.TYPE ->
-                        arrayOf(x.toInt(), y.toInt())
                     p0 == java.lang.Integer.TYPE && p1 == java.lang.Integer.TYPE ->
                         arrayOf(x.toInt(), y.toInt())
                     else -> null
