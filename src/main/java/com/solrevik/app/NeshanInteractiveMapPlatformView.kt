@@ -496,22 +496,20 @@ internal class NeshanInteractiveMapPlatformView(
             m.invoke(mapView, target, zoom, 0f)
             true
         }.getOrElse {
-            val movedZero = runCatching {
+            runCatching {
                 val m = mapView.javaClass.getMethod(
                     "moveCamera",
                     LatLng::class.java,
                     Float::class.javaPrimitiveType,
                 )
                 m.invoke(mapView, target, 0f)
-                true
-            }.getOrElse {
+            }.onFailure {
                 runCatching {
                     val m = mapView.javaClass.getMethod("moveCamera", LatLng::class.java)
                     m.invoke(mapView, target)
                 }
-                false
             }
-            movedZero && false
+            false
         }
 
         if (!movedWithZoom) {
