@@ -463,7 +463,7 @@ internal class NeshanInteractiveMapPlatformView(
             }
         } else {
             existing.latLng = latLng
-            selectedMarker?.style = markerStyle
+            existing.style = markerStyle
         }
     }
 

@@ -16,8 +16,7 @@ internal class NeshanInteractiveMapViewFactory(
   override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
     // Make sure the map license is registered before the map view is created.
     MainActivity.registerNeshanLicenseIfNeeded(context.applicationContext)
-    @Suppress("UNCHECKED_CAST")
-    val creationParams = args as? Map<String, Any?>
+    val creationParams = args as? Map<*, *>
     return NeshanInteractiveMapPlatformView(context, messenger, viewId, creationParams)
   }
 
