@@ -400,7 +400,7 @@ internal class NeshanInteractiveMapPlatformView(
             }
 
             "getServiceApiKey" -> {
-                result.success("YOUR_NESHAN_SERVICE_API_KEY")
+                result.success(BuildConfig.NESHAN_SERVICE_API_KEY)
             }
 
             "fitCameraBounds" -> {
