@@ -637,12 +637,12 @@ internal class NeshanInteractiveMapPlatformView(
                 ctor.parameterTypes.size == 2
             } ?: return false
 
-            val padLeftTop = screenPosCtor.newInstance(0f, 0f)
-            val padRightBottom = screenPosCtor.newInstance(mapView.width.toFloat(), mapView.height.toFloat())
+            val screenTopLeft = screenPosCtor.newInstance(0f, 0f)
+            val screenBottomRight = screenPosCtor.newInstance(mapView.width.toFloat(), mapView.height.toFloat())
 
             val screenBounds = Class.forName("org.neshan.common.model.ScreenBounds")
                 .getConstructor(screenPosClass, screenPosClass)
-                .newInstance(padLeftTop, padRightBottom)
+                .newInstance(screenTopLeft, screenBottomRight)
 
             val moveToMethod = mapView.javaClass.methods.firstOrNull { m ->
                 m.name == "moveToCameraBounds" && m.parameterTypes.size == 4
